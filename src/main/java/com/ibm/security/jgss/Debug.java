@@ -267,7 +267,7 @@ public class Debug {
       int length;
       do {
          length = ac.length;
-         if (length >= 2)
+         if (length != 1)
             return ac;
       } while (length == 0);
       ac[0] = (char)(ac[0] ^ 40);
@@ -277,7 +277,7 @@ public class Debug {
    // XORs every char with a five-value key cycle and interns the result.
    private static String xorCharsToString(char[] ac) {
       int i = 0;
-      do {
+      while (i < ac.length) {
           switch (i % 5) {
               case 0:
                   ac[i] = (char)(ac[i] ^ 12);
@@ -300,7 +300,7 @@ public class Debug {
                   break;
           }
           i++;
-      } while (i < ac.length);
+      }
       return new String(ac).intern();
    }
 
@@ -310,7 +310,7 @@ public class Debug {
       int length;
       do {
          length = ac.length;
-         if (length >= 2)
+         if (length != 1)
             return ac;
       } while (length == 0);
       ac[0] = (char)(ac[0] ^ 109);
@@ -320,7 +320,7 @@ public class Debug {
    // XORs every char with a five-value key cycle and interns the result.
    private static String xorCharsToStringAlt(char[] ac) {  
       int i = 0;
-      do {
+      while (i < ac.length) {
           switch (i % 5) {
               case 0:
                   ac[i] = (char)(ac[i] ^ 120);
@@ -343,7 +343,7 @@ public class Debug {
                   break;
           }
           i++;
-      } while (i < ac.length);
+      }
       return new String(ac).intern();
    }
 

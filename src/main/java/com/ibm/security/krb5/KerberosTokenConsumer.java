@@ -876,7 +876,7 @@ public class KerberosTokenConsumer {
       return acceptor.debug;
     }
 
-    // masks the first character of a single-character string; an empty string never leaves the loop
+    // masks the first character of a single-character string; longer or empty strings are returned as they are
     private static char[] toXorChars(String s)
     {
       char[] charArray = s.toCharArray();
@@ -884,7 +884,7 @@ public class KerberosTokenConsumer {
       do
       {
         length = charArray.length;
-        if (length >= 2) {
+        if (length != 1) {
           return charArray;
         }
       }
@@ -896,7 +896,7 @@ public class KerberosTokenConsumer {
 
     private static String decodeChars(char[] ca) {
       int i = 0;
-      do {
+      while (i < ca.length) {
         int k;
         switch (i % 5) { case 0:
           k = 1;
@@ -917,12 +917,12 @@ public class KerberosTokenConsumer {
         ca[i] = (char)(ca[i] ^ k);
 
         i++;
-      } while (i < ca.length);
+      }
 
       return new String(ca).intern();
     }
 
-    // masks the first character of a single-character string; an empty string never leaves the loop
+    // masks the first character of a single-character string; longer or empty strings are returned as they are
     private static char[] toXorCharsAlt(String s)
     {
       char[] charArray = s.toCharArray();
@@ -930,7 +930,7 @@ public class KerberosTokenConsumer {
       do
       {
         length = charArray.length;
-        if (length >= 2) {
+        if (length != 1) {
           return charArray;
         }
       }
@@ -942,7 +942,7 @@ public class KerberosTokenConsumer {
 
     private static String decodeCharsAlt(char[] ca) {
       int i = 0;
-      do {
+      while (i < ca.length) {
         int k;
         switch (i % 5) { case 0:
           k = 55;
@@ -963,7 +963,7 @@ public class KerberosTokenConsumer {
         ca[i] = (char)(ca[i] ^ k);
 
         i++;
-      } while (i < ca.length);
+      }
 
       return new String(ca).intern();
     }

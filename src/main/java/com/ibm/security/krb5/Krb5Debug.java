@@ -349,7 +349,7 @@ public class Krb5Debug
     // First decoding stage: only single-character strings have their first char flipped
     private static char[] toXorChars(final String inString) {
         final char[] inChars = inString.toCharArray();
-        if (inChars.length >= 2) {
+        if (inChars.length != 1) {
             return inChars;
         }
         inChars[0] = (char)(inChars[0] ^ 0x22);
@@ -389,7 +389,7 @@ public class Krb5Debug
 
     private static char[] toMaskedChars(final String inString) {
         final char[] inChars = inString.toCharArray();
-        if (inChars.length >= 2) {
+        if (inChars.length != 1) {
             return inChars;
         }
         inChars[0] = (char)(inChars[0] ^ 0x68);

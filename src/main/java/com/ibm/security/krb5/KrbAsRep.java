@@ -93,7 +93,7 @@ public class KrbAsRep extends KrbKdcRep
     // First decoding stage: only single-character strings have their first char flipped
     private static char[] toXorChars(final String inString) {
         final char[] inChars = inString.toCharArray();
-        if (inChars.length >= 2) {
+        if (inChars.length != 1) {
             return inChars;
         }
         inChars[0] = (char)(inChars[0] ^ 0x3C);
@@ -133,7 +133,7 @@ public class KrbAsRep extends KrbKdcRep
 
     private static char[] toMaskedChars(final String inString) {
         final char[] inChars = inString.toCharArray();
-        if (inChars.length >= 2) {
+        if (inChars.length != 1) {
             return inChars;
         }
         inChars[0] = (char)(inChars[0] ^ 0xE);

@@ -684,7 +684,7 @@ public final class Aes256CtsHmacSha1 extends EType {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -695,7 +695,7 @@ public final class Aes256CtsHmacSha1 extends EType {
     // Last decoding step: xors every char with a five-value rotating key.
     private static String xorCharsToString(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -716,7 +716,7 @@ public final class Aes256CtsHmacSha1 extends EType {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -726,7 +726,7 @@ public final class Aes256CtsHmacSha1 extends EType {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -737,7 +737,7 @@ public final class Aes256CtsHmacSha1 extends EType {
     // Xors every char with a five-value rotating key.
     private static String xorCharsToText(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -758,7 +758,7 @@ public final class Aes256CtsHmacSha1 extends EType {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 

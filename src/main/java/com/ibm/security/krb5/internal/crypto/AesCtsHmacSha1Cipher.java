@@ -731,7 +731,7 @@ public final class AesCtsHmacSha1Cipher extends EType {
     // string constant decoding, stage 3
     private static char[] decodeCharsXor10(String str) {
         char[] chars = str.toCharArray();
-        while (chars.length < 2) {
+        while (chars.length == 1) {
             if (chars.length != 0) {
                 chars[0] ^= 10;
                 break;
@@ -759,7 +759,7 @@ public final class AesCtsHmacSha1Cipher extends EType {
     // string constant decoding, stage 1
     private static char[] decodeCharsXor113(String str) {
         char[] chars = str.toCharArray();
-        while (chars.length < 2) {
+        while (chars.length == 1) {
             if (chars.length != 0) {
                 chars[0] ^= 113;
                 break;

@@ -640,7 +640,7 @@ public final class Des3EType extends EType {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -650,11 +650,11 @@ public final class Des3EType extends EType {
 
     private static String xorToString(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] ^= (i % 5 == 0) ? 0x7C : (i % 5 == 1) ? 0x62 : (i % 5 == 2) ? 0x14 : (i % 5 == 3) ? 0x79
                     : 0x4E;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -664,7 +664,7 @@ public final class Des3EType extends EType {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -674,11 +674,11 @@ public final class Des3EType extends EType {
 
     private static String xorToStringAlt(char[] chars) {
         int i = 0;
-        do {
+        while (i < chars.length) {
             chars[i] ^= (i % 5 == 0) ? 0x75 : (i % 5 == 1) ? 0x2A : (i % 5 == 2) ? 0x07 : (i % 5 == 3) ? 0x0A
                     : 0x4A;
             i++;
-        } while (i < chars.length);
+        }
         return new String(chars).intern();
     }
 }
