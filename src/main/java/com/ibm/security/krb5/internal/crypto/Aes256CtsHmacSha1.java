@@ -576,7 +576,7 @@ public final class Aes256CtsHmacSha1 extends EType {
             abuf = new byte[SIXTEEN];
             System.arraycopy(constant, 0, abuf, 0, SIXTEEN);
         } else {
-            abuf = new NFold(constant).bytes(SIXTEEN);
+            abuf = new NFold(constant).fold(SIXTEEN);
         }
 
         for (int i = 0; i < KEY_SIZE_BYTES; ) {
