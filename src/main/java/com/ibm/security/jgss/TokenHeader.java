@@ -1,0 +1,72 @@
+package com.ibm.security.jgss;
+
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.Oid;
+
+/**
+ * The header of a GSS-API initial context token (RFC 2743 3.1): the tag 0x60, the DER
+ * length of the rest of the token and the mechanism OID. The mechanism's token follows it.
+ */
+public class TokenHeader {
+    private final Oid mechanism;
+    private final int mechTokenLen;
+
+    /** Reads the header and leaves the stream at the first byte of the mechanism's token. */
+    public TokenHeader(InputStream in) throws GSSException {
+        try {
+            if (in.read() != 0x60) {
+                throw new IOException();
+            }
+            int length = readLength(in);
+            DerValue oid = new DerValue(in);
+            if (oid.tag != 0x06) {
+                throw new IOException();
+            }
+            byte[] der = oid.toByteArray();
+            mechanism = new Oid(der);
+            mechTokenLen = length - der.length;
+        } catch (IOException | GSSException e) {
+            throw new GSSException(GSSException.DEFECTIVE_TOKEN);
+        }
+        if (mechTokenLen < 0) {
+            throw new GSSException(GSSException.DEFECTIVE_TOKEN);
+        }
+    }
+
+    /** Reads a DER length of at most four octets. */
+    private static int readLength(InputStream in) throws IOException {
+        int length = readByte(in);
+        if (length >= 0x80) {
+            int count = length & 0x7F;
+            if (count == 0 || count > 4) {
+                throw new IOException();
+            }
+            for (length = 0; count > 0; count--) {
+                length = (length << 8) | readByte(in);
+            }
+        }
+        return length;
+    }
+
+    private static int readByte(InputStream in) throws IOException {
+        int b = in.read();
+        if (b < 0) {
+            throw new IOException();
+        }
+        return b;
+    }
+
+    public Oid getMechanism() {
+        return mechanism;
+    }
+
+    /** The number of bytes after the OID within the token's outer length. */
+    public int getMechTokenLen() {
+        return mechTokenLen;
+    }
+}

@@ -1,0 +1,21 @@
+package com.ibm.security.krb5;
+
+import com.ibm.security.krb5.internal.Asn1Fields;
+import com.ibm.security.util.DerValue;
+
+import java.io.IOException;
+
+/**
+ * Checksum (RFC 4120 5.2.9): SEQUENCE {cksumtype [0], checksum [1] OCTET STRING}.
+ */
+public class Checksum {
+    private final byte[] checksum;
+
+    public Checksum(DerValue seq) throws Asn1Exception, IOException {
+        checksum = Asn1Fields.of(seq, 2)[1].getOctetString();
+    }
+
+    public byte[] getBytes() {
+        return checksum;
+    }
+}
