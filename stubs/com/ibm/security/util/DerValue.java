@@ -36,6 +36,24 @@ public class DerValue {
 
     public DerValue(InputStream in) throws IOException {
         tag = (byte) readByte(in);
+        int length = readLength(in);
+        content = new byte[length];
+        for (int done = 0; done < length; ) {
+            int n = in.read(content, done, length - done);
+            if (n < 0) {
+                throw new EOFException("truncated DER value");
+            }
+            done += n;
+        }
+    }
+
+    public DerValue(byte tag, byte[] content) {
+        this.tag = tag;
+        this.content = content.clone();
+    }
+
+    /** Reads a definite DER length of at most four octets. */
+    public static int readLength(InputStream in) throws IOException {
         int length = readByte(in);
         if (length > 0x80) {
             int count = length & 0x7F;
@@ -52,19 +70,7 @@ public class DerValue {
         if (length < 0) {
             throw new IOException("DER length too long");
         }
-        content = new byte[length];
-        for (int done = 0; done < length; ) {
-            int n = in.read(content, done, length - done);
-            if (n < 0) {
-                throw new EOFException("truncated DER value");
-            }
-            done += n;
-        }
-    }
-
-    public DerValue(byte tag, byte[] content) {
-        this.tag = tag;
-        this.content = content.clone();
+        return length;
     }
 
     private static int readByte(InputStream in) throws IOException {

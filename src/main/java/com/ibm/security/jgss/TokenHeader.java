@@ -22,7 +22,7 @@ public class TokenHeader {
             if (in.read() != 0x60) {
                 throw new IOException();
             }
-            int length = readLength(in);
+            int length = DerValue.readLength(in);
             DerValue oid = new DerValue(in);
             if (oid.tag != 0x06) {
                 throw new IOException();
@@ -36,29 +36,6 @@ public class TokenHeader {
         if (mechTokenLen < 0) {
             throw new GSSException(GSSException.DEFECTIVE_TOKEN);
         }
-    }
-
-    /** Reads a DER length of at most four octets. */
-    private static int readLength(InputStream in) throws IOException {
-        int length = readByte(in);
-        if (length >= 0x80) {
-            int count = length & 0x7F;
-            if (count == 0 || count > 4) {
-                throw new IOException();
-            }
-            for (length = 0; count > 0; count--) {
-                length = (length << 8) | readByte(in);
-            }
-        }
-        return length;
-    }
-
-    private static int readByte(InputStream in) throws IOException {
-        int b = in.read();
-        if (b < 0) {
-            throw new IOException();
-        }
-        return b;
     }
 
     public Oid getMechanism() {
