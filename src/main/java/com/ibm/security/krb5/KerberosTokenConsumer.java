@@ -289,6 +289,8 @@ public class KerberosTokenConsumer {
 
       APReq apReq = null;
 
+      gssWrapped = false;
+
       // 0x6E: raw AP-REQ, 0x60: GSS initial context token
       if (token[0] == 110) {
 
@@ -358,6 +360,8 @@ public class KerberosTokenConsumer {
       debug.out(5, strings[44] + serverName);
 
       String serviceName = serverName + hiddenLabel + realm;
+
+      credentials = null;
 
       try {
         if (getUseSubjectCreds()) {
@@ -437,7 +441,10 @@ public class KerberosTokenConsumer {
 
       verifyAuthenticator(authenticator, encPart);
 
-      if (authenticator.getChecksum() != null) {
+      extraChecksumData = null;
+
+      // only the GSS checksum (RFC 4121 4.1.1) carries channel bindings and delegation data
+      if (authenticator.getChecksum() != null && authenticator.getChecksum().getType() == CKSUMTYPE_KRB) {
 
         try {
 
