@@ -562,7 +562,7 @@ public class KrbAsReq extends KrbKdcReq {
 								if (EncryptedData.isAES256EncType(dkey.getEType())) {
 									throw new KrbException(24);
 								}
-								temp = new EncryptedData(rckey,
+								temp = new EncryptedData(dkey,
 										temp_asn1_encoding, 1);
 							}
 							pas[i] = new PAData(2, temp.asn1Encode());
@@ -596,7 +596,7 @@ public class KrbAsReq extends KrbKdcReq {
 											temp_asn1_encoding, 1);
 								} else if (EncryptedData.isAES256EncType(dkey
 										.getEType())) {
-									temp = new EncryptedData(rckey,
+									temp = new EncryptedData(dkey,
 											temp_asn1_encoding, 1);
 								} else {
 									throw new KrbException(24);
@@ -629,7 +629,7 @@ public class KrbAsReq extends KrbKdcReq {
 							if (dkey != null) {
 								EncryptedData temp = null;
 
-								if (EncryptedData.isDesEncType(rckey
+								if (EncryptedData.isDesEncType(dkey
 										.getEType())) {
 									temp = new EncryptedData(dkey,
 											temp_asn1_encoding, 1);
