@@ -40,7 +40,8 @@ public final class Aes256CtsHmacSha1 extends EType {
     public static Mac mac = null;
     public final static int KEY_SIZE = 32;
     public final static int KEY_SIZE_BYTES = 32;
-    private final static byte[] emptySalt = {};
+    /** The RFC 3962 string-to-key constant, "kerberos" in ASCII */
+    private final static byte[] kerberosConstant = {0x6b, 0x65, 0x72, 0x62, 0x65, 0x72, 0x6f, 0x73};
     private final static byte[] zeroIv = { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 };
     private byte[] decryptedBytes = null;
 
@@ -260,7 +261,7 @@ public final class Aes256CtsHmacSha1 extends EType {
 	            debug.out(7, decryptedBytes);
 	        }
         }
-        catch (KrbCryptoException kce)
+        catch (KrbCryptoException | KrbApErrException kce)
         {
         	throw kce;
         }
@@ -508,7 +509,7 @@ public final class Aes256CtsHmacSha1 extends EType {
         passwordBytes = password.getBytes(passwordCharset);
         
         randomKey = pbkdf2(hmac, passwordBytes, saltBytes, iterations, 256);
-        randomKey = deriveKey(randomKey, emptySalt);
+        randomKey = deriveKey(randomKey, kerberosConstant);
         
         return randomKey;
     }

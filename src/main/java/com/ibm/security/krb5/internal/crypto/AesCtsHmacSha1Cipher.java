@@ -96,8 +96,8 @@ public final class AesCtsHmacSha1Cipher extends EType {
     /** iteration counts of this value or more fall back to PBKDF2_ITERATIONS */
     public static final int AES_MAXIMUM_ITERATION_LIMIT = 1000000;
 
-    /** Mac used by the checksum and string-to-key functions */
-    public static Mac currentMac = null;
+    /** Mac used by the checksum and string-to-key functions, one per thread */
+    public static final ThreadLocal<Mac> currentMac = new ThreadLocal<Mac>();
 
     /** key size in bytes */
     public static final int KERBEROS_AES_KEY_SIZE = 16;
@@ -106,7 +106,8 @@ public final class AesCtsHmacSha1Cipher extends EType {
     public static final int KERBEROS_AES_CONFOUNDER_SIZE = 16;
 
     /** empty constant used when deriving the key from a password */
-    private static final byte[] EMPTY_BYTES = new byte[]{};
+    /** The RFC 3962 string-to-key constant, "kerberos" in ASCII */
+    private static final byte[] KERBEROS = new byte[]{0x6b, 0x65, 0x72, 0x62, 0x65, 0x72, 0x6f, 0x73};
 
     /** all-zero initialization vector used when none is given */
     private static final byte[] ZERO_IV = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
@@ -259,7 +260,7 @@ public final class AesCtsHmacSha1Cipher extends EType {
 
             us[4] = INTEGRITY_USAGE_BYTE;       // 0x55
             integrityKey = deriveKey(key, us);
-            currentMac = Mac.getInstance(MESSAGES[2]);
+            currentMac.set(Mac.getInstance(MESSAGES[2]));
 
             final byte[] calculatedChecksum = hmacTruncated(plaintext, integrityKey);
             if (MessageDigest.isEqual(calculatedChecksum, decryptedChecksum) == false) {
@@ -285,7 +286,7 @@ public final class AesCtsHmacSha1Cipher extends EType {
                 final String plaintextDump = hexEncoder.encodeBuffer(decryptedBytes);
                 debug.out(7, LOG_PREFIX + MESSAGES[21] + plaintextDump);
             }
-        } catch (KrbCryptoException kcex) {
+        } catch (KrbCryptoException | KrbApErrException kcex) {
             throw kcex;
         } catch (Exception ex) {
             throw new KrbCryptoException(ex.toString(), true);
@@ -341,7 +342,7 @@ public final class AesCtsHmacSha1Cipher extends EType {
 
             final byte[] ciphertext = dataCrypt(plaintext, iv, encryptKey, Cipher.ENCRYPT_MODE);
 
-            currentMac = Mac.getInstance(MESSAGES[2]);
+            currentMac.set(Mac.getInstance(MESSAGES[2]));
             final byte[] checksum = hmacTruncated(plaintext, integrityKey);
 
             byte[] ciphertext2 = new byte[ciphertext.length + checksum.length];
@@ -448,7 +449,7 @@ public final class AesCtsHmacSha1Cipher extends EType {
      */
     static final byte[] hmacWith(byte[] plaintext, byte[] seed, Mac hMac)
             throws KrbCryptoException {
-        currentMac = hMac;
+        currentMac.set(hMac);
         return hmacTruncated(plaintext, seed);
     }
 
@@ -465,9 +466,9 @@ public final class AesCtsHmacSha1Cipher extends EType {
         byte[] result = null;
         try {
             SecretKeySpec keyForMac = new SecretKeySpec(checksumKey, MESSAGES[1]);
-            currentMac.init(keyForMac);
-            currentMac.update(data);
-            result = currentMac.doFinal();
+            currentMac.get().init(keyForMac);
+            currentMac.get().update(data);
+            result = currentMac.get().doFinal();
         } catch (Exception ex) {
             throw new KrbCryptoException(ex.toString(), true);
         }
@@ -551,14 +552,14 @@ public final class AesCtsHmacSha1Cipher extends EType {
         byte[] passByte = password.getBytes(PASSWORD_CHARSET);
 
         try {
-            currentMac = Mac.getInstance(MESSAGES[2]);
+            currentMac.set(Mac.getInstance(MESSAGES[2]));
         } catch (Exception ne) {
             throw new KrbCryptoException(ne.toString(), true);
         }
 
-        final byte[] key = pbkdf2(currentMac, passByte, saltByte, iterations, keySize * 8);
+        final byte[] key = pbkdf2(currentMac.get(), passByte, saltByte, iterations, keySize * 8);
 
-        return deriveKey(key, EMPTY_BYTES);
+        return deriveKey(key, KERBEROS);
     }
 
     /**

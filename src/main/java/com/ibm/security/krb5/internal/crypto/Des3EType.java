@@ -178,7 +178,7 @@ public final class Des3EType extends EType {
                 debug.out(7, decrypted);
             }
             return;
-        } catch (KrbCryptoException e) {
+        } catch (KrbCryptoException | KrbApErrException e) {
             throw e;
         } catch (Exception e) {
             throw new KrbCryptoException(e.toString(), true);
@@ -588,7 +588,8 @@ public final class Des3EType extends EType {
 
     public static final int SHA1_DIGEST_SIZE = 20;
 
-    private static final byte[] KERBEROS = {};
+    /** The RFC 3961 string-to-key constant, "kerberos" in ASCII */
+    private static final byte[] KERBEROS = {0x6b, 0x65, 0x72, 0x62, 0x65, 0x72, 0x6f, 0x73};
 
     private static final byte[] ZERO_IV = {
             0, 0, 0, 0, 0, 0, 0, 0};
