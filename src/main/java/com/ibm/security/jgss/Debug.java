@@ -121,11 +121,13 @@ public class Debug {
               System.out.flush();
           }
        } catch(Throwable t1) {
+           System.out.println(optionNames[1] + t1.toString());
            options = new BitSet(12);
        }
    }
 
    void outWithLabel(int i, byte abyte0[], String s) {
+      out(i, s);
       out(i, abyte0);
    }
 

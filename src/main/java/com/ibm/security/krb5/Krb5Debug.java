@@ -140,6 +140,7 @@ public class Krb5Debug
             System.out.flush();
         }
         catch (Throwable t) {
+            System.out.println(Krb5Debug.messages[0] + t.toString());
             Krb5Debug.enabled = new BitSet(14);
             updateDescription();
         }
