@@ -49,44 +49,44 @@ public class Debug {
    };
 
    static {
-      categoryPrefixes = (new String[] {
+      categoryPrefixes = new String[] {
          xorCharsToString(toXorChars(xorCharsToStringAlt(toXorCharsAlt("")))), xorCharsToString(toXorChars(xorCharsToStringAlt(toXorCharsAlt("")))),
          xorCharsToString(toXorChars(xorCharsToStringAlt(toXorCharsAlt("")))), xorCharsToString(toXorChars(xorCharsToStringAlt(toXorCharsAlt("")))),
          xorCharsToString(toXorChars(xorCharsToStringAlt(toXorCharsAlt("")))), xorCharsToString(toXorChars(xorCharsToStringAlt(toXorCharsAlt("")))),
          xorCharsToString(toXorChars(xorCharsToStringAlt(toXorCharsAlt("")))), xorCharsToString(toXorChars(xorCharsToStringAlt(toXorCharsAlt("")))),
          xorCharsToString(toXorChars(xorCharsToStringAlt(toXorCharsAlt("")))), xorCharsToString(toXorChars(xorCharsToStringAlt(toXorCharsAlt("")))),
          xorCharsToString(toXorChars(xorCharsToStringAlt(toXorCharsAlt("")))), xorCharsToString(toXorChars(xorCharsToStringAlt(toXorCharsAlt(""))))
-      });
+      };
       try {
-         debugProperty = (String)AccessController.doPrivileged(new DebugPropertyAction());
-      } catch (Exception _ex) {
-         System.err.println(xorCharsToString(toXorChars(xorCharsToStringAlt(toXorCharsAlt("")))) + _ex.toString());
+         debugProperty = AccessController.doPrivileged(new DebugPropertyAction());
+      } catch (Exception e) {
+         System.err.println(xorCharsToString(toXorChars(xorCharsToStringAlt(toXorCharsAlt("")))) + e.toString());
          debugProperty = null;
       }
       helpText = xorCharsToString(toXorChars(xorCharsToStringAlt(toXorCharsAlt(""))));
    }
 
     public Debug() {
-        options = new BitSet(12);
+        options = new BitSet(bitSetSize);
         try {
             parseOptions();
-        } catch (Exception _ex) {
-            System.out.println(optionNames[0] + _ex.toString());
-            options = new BitSet(12);
+        } catch (Exception e) {
+            System.out.println(optionNames[0] + e.toString());
+            options = new BitSet(bitSetSize);
         }
     }
 
       public Debug(BitSet set) {
-      options = new BitSet(12);
+      options = new BitSet(bitSetSize);
       try {
          if (set != null) {
             options = set;
          } else {
             parseOptions();
          }
-      } catch (Exception _ex) {
-         System.out.println(optionNames[0] + _ex.toString());
-         new BitSet(12);
+      } catch (Exception e) {
+         System.out.println(optionNames[0] + e.toString());
+         new BitSet(bitSetSize);
       }
    }
 
@@ -101,34 +101,34 @@ public class Debug {
           System.out.flush();
       } catch (Exception t) {
           System.out.println(optionNames[1] + t.toString());
-          options = new BitSet(12);
+          options = new BitSet(bitSetSize);
       }
    }
 
-       public void out(int i, byte abyte0[]) {
+       public void out(int i, byte bytes[]) {
       if (i == OPTS_OFF || i == OPTS_ALL)
           return;
        try {
           if (!on(i))
               return;
 
-          if (abyte0 != null) {
-              String s = hexEncoder.encodeBuffer(abyte0);
+          if (bytes != null) {
+              String s = hexEncoder.encodeBuffer(bytes);
               System.out.println(categoryPrefixes[i] + s);
               System.out.flush();
           } else {
               System.out.println(categoryPrefixes[i] + optionNames[35]);
               System.out.flush();
           }
-       } catch(Throwable t1) {
-           System.out.println(optionNames[1] + t1.toString());
-           options = new BitSet(12);
+       } catch(Throwable t) {
+           System.out.println(optionNames[1] + t.toString());
+           options = new BitSet(bitSetSize);
        }
    }
 
-   void outWithLabel(int i, byte abyte0[], String s) {
+   void outWithLabel(int i, byte bytes[], String s) {
       out(i, s);
-      out(i, abyte0);
+      out(i, bytes);
    }
 
    public boolean on() {
@@ -141,7 +141,7 @@ public class Debug {
 
    public void set(int i) {
       if (i == OPTS_OFF)
-         options = new BitSet(12);
+         options = new BitSet(bitSetSize);
       else
          options.set(i);
    }
@@ -150,7 +150,7 @@ public class Debug {
       if (i == OPTS_OFF)
          return;
       if (i == OPTS_ALL) {
-         options = new BitSet(12);
+         options = new BitSet(bitSetSize);
       } else {
          options.clear(i);
       }
@@ -161,14 +161,12 @@ public class Debug {
        String s = getClass().getName() + "";
 
       if(options.get(OPTS_ALL)) {
-          PropertyResource propertyresource = PropertyResource.getGeneralInstance();
-          s = s + propertyresource.getString(optionNames[27]) + "";
+          s = s + PropertyResource.getGeneralInstance().getString(optionNames[27]) + "";
           return s;
       }
 
       if(!on()) {
-          PropertyResource propertyresource1 = PropertyResource.getGeneralInstance();
-          s = s + propertyresource1.getString(optionNames[26]) + "";
+          s = s + PropertyResource.getGeneralInstance().getString(optionNames[26]) + "";
           return s;
       }
 
@@ -208,12 +206,12 @@ public class Debug {
           options.set(OPTS_CAT_APPLICATION);
           return;
       }
-      StringTokenizer stringtokenizer = new StringTokenizer(debugProperty, optionNames[2]);
+      StringTokenizer tokens = new StringTokenizer(debugProperty, optionNames[2]);
 
-      while(stringtokenizer.hasMoreTokens() ) {
-          String s = stringtokenizer.nextToken();
+      while(tokens.hasMoreTokens() ) {
+          String s = tokens.nextToken();
           if(s.equalsIgnoreCase(optionNames[8])) {
-              options = new BitSet(12);
+              options = new BitSet(bitSetSize);
               return;
           }
 
@@ -260,7 +258,6 @@ public class Debug {
       // nothing recognised: fall back to the application category
       if( options.isEmpty())
           options.set(OPTS_CAT_APPLICATION);
-      return;
   }
 
    // Masks the first char of a one-char input; longer input is returned as is.

@@ -86,7 +86,7 @@ public class Krb5Debug
     }
 
     public void out(final int level, final String message) {
-        if (level == 1 || level == 2) {
+        if (level == ALL || level == OFF) {
             return;
         }
         try {
@@ -105,13 +105,13 @@ public class Krb5Debug
         }
         catch (Exception e) {
             System.out.println(Krb5Debug.messages[0] + e.toString());
-            Krb5Debug.enabled = new BitSet(14);
+            Krb5Debug.enabled = new BitSet(LEVEL_COUNT);
             updateDescription();
         }
     }
 
     public void out(final int level, final byte[] bytes) {
-        if (level == 1 || level == 2) {
+        if (level == ALL || level == OFF) {
             return;
         }
         try {
@@ -141,7 +141,7 @@ public class Krb5Debug
         }
         catch (Throwable t) {
             System.out.println(Krb5Debug.messages[0] + t.toString());
-            Krb5Debug.enabled = new BitSet(14);
+            Krb5Debug.enabled = new BitSet(LEVEL_COUNT);
             updateDescription();
         }
     }
@@ -151,16 +151,16 @@ public class Krb5Debug
     }
 
     public static boolean on() {
-        return Krb5Debug.enabled.get(1) || Krb5Debug.enabled.get(9) || Krb5Debug.enabled.get(3) || Krb5Debug.enabled.get(5) || Krb5Debug.enabled.get(6) || Krb5Debug.enabled.get(7) || Krb5Debug.enabled.get(4) || Krb5Debug.enabled.get(11) || Krb5Debug.enabled.get(8) || Krb5Debug.enabled.get(10) || Krb5Debug.enabled.get(13) || Krb5Debug.enabled.get(12);
+        return Krb5Debug.enabled.get(ALL) || Krb5Debug.enabled.get(KDC) || Krb5Debug.enabled.get(CCACHE) || Krb5Debug.enabled.get(CONFIG) || Krb5Debug.enabled.get(EXCEPTION) || Krb5Debug.enabled.get(CRYPTO) || Krb5Debug.enabled.get(AS) || Krb5Debug.enabled.get(TGS) || Krb5Debug.enabled.get(KTAB) || Krb5Debug.enabled.get(RCACHE) || Krb5Debug.enabled.get(UTIL) || Krb5Debug.enabled.get(TOOL);
     }
 
     public static boolean on(final int level) {
-        return Krb5Debug.enabled.get(level) || Krb5Debug.enabled.get(1);
+        return Krb5Debug.enabled.get(level) || Krb5Debug.enabled.get(ALL);
     }
 
     public synchronized void set(final int level) {
-        if (level == 2) {
-            Krb5Debug.enabled = new BitSet(14);
+        if (level == OFF) {
+            Krb5Debug.enabled = new BitSet(LEVEL_COUNT);
         }
         else if (this.isValidLevel(level)) {
             Krb5Debug.enabled.set(level);
@@ -168,15 +168,15 @@ public class Krb5Debug
     }
 
     private boolean isValidLevel(final int level) {
-        return level >= 1 && level <= 13;
+        return level >= ALL && level <= LAST;
     }
 
     public void unset(final int level) {
-        if (level == 2) {
+        if (level == OFF) {
             return;
         }
-        if (level == 1) {
-            Krb5Debug.enabled = new BitSet(14);
+        if (level == ALL) {
+            Krb5Debug.enabled = new BitSet(LEVEL_COUNT);
         }
         else if (this.isValidLevel(level)) {
             Krb5Debug.enabled.clear(level);
@@ -190,7 +190,7 @@ public class Krb5Debug
 
     private static synchronized void updateDescription() {
         final String desc = Krb5Debug.messages[33];
-        if (Krb5Debug.enabled.get(1)) {
+        if (Krb5Debug.enabled.get(ALL)) {
             Krb5Debug.description = desc + Krb5Debug.messages[32];
         }
         else if (!on()) {
@@ -198,37 +198,37 @@ public class Krb5Debug
         }
         else {
             final StringBuffer buffer = new StringBuffer(desc);
-            if (Krb5Debug.enabled.get(9)) {
+            if (Krb5Debug.enabled.get(KDC)) {
                 buffer.append(Krb5Debug.messages[30]);
             }
-            if (Krb5Debug.enabled.get(5)) {
+            if (Krb5Debug.enabled.get(CONFIG)) {
                 buffer.append(Krb5Debug.messages[29]);
             }
-            if (Krb5Debug.enabled.get(6)) {
+            if (Krb5Debug.enabled.get(EXCEPTION)) {
                 buffer.append(Krb5Debug.messages[28]);
             }
-            if (Krb5Debug.enabled.get(3)) {
+            if (Krb5Debug.enabled.get(CCACHE)) {
                 buffer.append(Krb5Debug.messages[27]);
             }
-            if (Krb5Debug.enabled.get(4)) {
+            if (Krb5Debug.enabled.get(AS)) {
                 buffer.append(Krb5Debug.messages[26]);
             }
-            if (Krb5Debug.enabled.get(11)) {
+            if (Krb5Debug.enabled.get(TGS)) {
                 buffer.append(Krb5Debug.messages[25]);
             }
-            if (Krb5Debug.enabled.get(7)) {
+            if (Krb5Debug.enabled.get(CRYPTO)) {
                 buffer.append(Krb5Debug.messages[24]);
             }
-            if (Krb5Debug.enabled.get(8)) {
+            if (Krb5Debug.enabled.get(KTAB)) {
                 buffer.append(Krb5Debug.messages[37]);
             }
-            if (Krb5Debug.enabled.get(10)) {
+            if (Krb5Debug.enabled.get(RCACHE)) {
                 buffer.append(Krb5Debug.messages[36]);
             }
-            if (Krb5Debug.enabled.get(13)) {
+            if (Krb5Debug.enabled.get(UTIL)) {
                 buffer.append(Krb5Debug.messages[35]);
             }
-            if (Krb5Debug.enabled.get(12)) {
+            if (Krb5Debug.enabled.get(TOOL)) {
                 buffer.append(Krb5Debug.messages[34]);
             }
             final int lastLetter = buffer.length() - 1;
@@ -247,7 +247,7 @@ public class Krb5Debug
             return;
         }
         try {
-            if (level != 6 && !on(level)) {
+            if (level != EXCEPTION && !on(level)) {
                 return;
             }
             System.out.println(e.toString());
@@ -255,7 +255,7 @@ public class Krb5Debug
         }
         catch (Exception ex) {
             System.out.println(Krb5Debug.messages[23] + ex.toString());
-            Krb5Debug.enabled = new BitSet(14);
+            Krb5Debug.enabled = new BitSet(LEVEL_COUNT);
             updateDescription();
         }
     }
@@ -265,7 +265,7 @@ public class Krb5Debug
             return;
         }
         try {
-            if (level != 6 && !on(level)) {
+            if (level != EXCEPTION && !on(level)) {
                 return;
             }
             String printString = null;
@@ -281,59 +281,59 @@ public class Krb5Debug
         }
         catch (Exception ex) {
             System.out.println(Krb5Debug.messages[22] + ex.toString());
-            Krb5Debug.enabled = new BitSet(14);
+            Krb5Debug.enabled = new BitSet(LEVEL_COUNT);
             updateDescription();
         }
     }
 
     private static void loadDebugSettings() {
         if (Krb5Debug.configString == null) {
-            Krb5Debug.enabled.set(2);
+            Krb5Debug.enabled.set(OFF);
             return;
         }
         StringTokenizer tokens = new StringTokenizer(Krb5Debug.configString, Krb5Debug.messages[13]);
         while (tokens.hasMoreTokens()) {
             final String token = tokens.nextToken();
             if (token.equalsIgnoreCase(Krb5Debug.messages[11])) {
-                Krb5Debug.enabled = new BitSet(14);
+                Krb5Debug.enabled = new BitSet(LEVEL_COUNT);
                 break;
             }
             if (token.equalsIgnoreCase(Krb5Debug.messages[9])) {
-                Krb5Debug.enabled.set(1);
+                Krb5Debug.enabled.set(ALL);
                 break;
             }
             if (token.equalsIgnoreCase(Krb5Debug.messages[7])) {
-                Krb5Debug.enabled.set(9);
+                Krb5Debug.enabled.set(KDC);
             }
             else if (token.equalsIgnoreCase(Krb5Debug.messages[5])) {
-                Krb5Debug.enabled.set(3);
+                Krb5Debug.enabled.set(CCACHE);
             }
             else if (token.equalsIgnoreCase(Krb5Debug.messages[3])) {
-                Krb5Debug.enabled.set(4);
+                Krb5Debug.enabled.set(AS);
             }
             else if (token.equalsIgnoreCase(Krb5Debug.messages[2])) {
-                Krb5Debug.enabled.set(11);
+                Krb5Debug.enabled.set(TGS);
             }
             else if (token.equalsIgnoreCase(Krb5Debug.messages[20])) {
-                Krb5Debug.enabled.set(7);
+                Krb5Debug.enabled.set(CRYPTO);
             }
             else if (token.equalsIgnoreCase(Krb5Debug.messages[19]) || token.equalsIgnoreCase(Krb5Debug.messages[18])) {
-                Krb5Debug.enabled.set(5);
+                Krb5Debug.enabled.set(CONFIG);
             }
             else if (token.equalsIgnoreCase(Krb5Debug.messages[17])) {
-                Krb5Debug.enabled.set(8);
+                Krb5Debug.enabled.set(KTAB);
             }
             else if (token.equalsIgnoreCase(Krb5Debug.messages[16]) || token.equalsIgnoreCase(Krb5Debug.messages[15])) {
-                Krb5Debug.enabled.set(6);
+                Krb5Debug.enabled.set(EXCEPTION);
             }
             else if (token.equalsIgnoreCase(Krb5Debug.messages[14])) {
-                Krb5Debug.enabled.set(10);
+                Krb5Debug.enabled.set(RCACHE);
             }
             else if (token.equalsIgnoreCase(Krb5Debug.messages[12])) {
-                Krb5Debug.enabled.set(13);
+                Krb5Debug.enabled.set(UTIL);
             }
             else if (token.equalsIgnoreCase(Krb5Debug.messages[10]) || token.equalsIgnoreCase(Krb5Debug.messages[8])) {
-                Krb5Debug.enabled.set(12);
+                Krb5Debug.enabled.set(TOOL);
             }
             else if (token.equalsIgnoreCase(Krb5Debug.messages[6]) || token.equalsIgnoreCase(Krb5Debug.messages[4]) || token.equalsIgnoreCase("") || token.equalsIgnoreCase(Krb5Debug.messages[21])) {
                 // Help request: print the property name and terminate
@@ -343,7 +343,7 @@ public class Krb5Debug
             }
         }
         if (Krb5Debug.enabled.size() == 0) {
-            Krb5Debug.enabled.set(9);
+            Krb5Debug.enabled.set(KDC);
         }
     }
 
@@ -428,13 +428,12 @@ public class Krb5Debug
     }
 
     static {
-        Krb5Debug.enabled = new BitSet(14);
+        Krb5Debug.enabled = new BitSet(LEVEL_COUNT);
         Krb5Debug.levelPrefixes = new String[] { fromXorChars(toXorChars(fromMaskedChars(toMaskedChars("")))), fromXorChars(toXorChars(fromMaskedChars(toMaskedChars("")))), fromXorChars(toXorChars(fromMaskedChars(toMaskedChars("")))), fromXorChars(toXorChars(fromMaskedChars(toMaskedChars("")))), fromXorChars(toXorChars(fromMaskedChars(toMaskedChars("")))), fromXorChars(toXorChars(fromMaskedChars(toMaskedChars("")))), fromXorChars(toXorChars(fromMaskedChars(toMaskedChars("")))), fromXorChars(toXorChars(fromMaskedChars(toMaskedChars("")))), fromXorChars(toXorChars(fromMaskedChars(toMaskedChars("")))), fromXorChars(toXorChars(fromMaskedChars(toMaskedChars("")))), fromXorChars(toXorChars(fromMaskedChars(toMaskedChars("")))), fromXorChars(toXorChars(fromMaskedChars(toMaskedChars("")))), fromXorChars(toXorChars(fromMaskedChars(toMaskedChars("")))), fromXorChars(toXorChars(fromMaskedChars(toMaskedChars("")))) };
-        final String toCharConvert = fromXorChars(toXorChars(fromMaskedChars(toMaskedChars(""))));
         try {
-            Krb5Debug.propertyName = toCharConvert;
-            Krb5Debug.configString = AccessController.doPrivileged((PrivilegedAction<String>)new PrivilegedAction() {
-                public Object run() {
+            Krb5Debug.propertyName = fromXorChars(toXorChars(fromMaskedChars(toMaskedChars(""))));
+            Krb5Debug.configString = AccessController.doPrivileged(new PrivilegedAction<String>() {
+                public String run() {
                     return System.getProperty(Krb5Debug.propertyName);
                 }
             });
@@ -443,7 +442,7 @@ public class Krb5Debug
         }
         catch (Exception e) {
             System.err.println(fromXorChars(toXorChars(fromMaskedChars(toMaskedChars(""))))+ e.toString());
-            Krb5Debug.enabled.set(9);
+            Krb5Debug.enabled.set(KDC);
             Krb5Debug.configString = null;
         }
     }
