@@ -23,15 +23,15 @@ public class KrbAsRep extends KrbKdcRep
         if (pakeyAs == null) {
             throw new KrbException(400);
         }
-        final DerValue drdas = new DerValue(reply);
+        final DerValue encoding = new DerValue(reply);
         final ASReq request = asReq.getAsReq();
-        ASRep encoderep = null;
+        ASRep rep = null;
         try {
-            encoderep = new ASRep(drdas);
+            rep = new ASRep(encoding);
         }
-        catch (Asn1Exception ae3) {
+        catch (Asn1Exception e) {
             // Not an AS-REP: the KDC answered with a KRB-ERROR
-            final KRBError res = new KRBError(drdas);
+            final KRBError res = new KRBError(encoding);
             String encTextString = "";
             if (res.getErrorCode() == 24 || res.getErrorCode() == 25) {
                 throw new KrbException(res.errorCode, res);
@@ -55,31 +55,31 @@ public class KrbAsRep extends KrbKdcRep
         final Krb5Debug debug = new Krb5Debug(KrbAsRep.messages[3] + Thread.currentThread().getName() + KrbAsRep.messages[0]);
         byte[] plainText = null;
         if (EncryptedData.isDesEncType(etype)) {
-            plainText = encoderep.encPart.decrypt(pakeyAs, 3);
-            plainText = encoderep.encPart.reset(plainText, true);
+            plainText = rep.encPart.decrypt(pakeyAs, 3);
+            plainText = rep.encPart.reset(plainText, true);
         }
-        else if (EncryptedData.isAES128EncType(pakeyAs.getEType())) {
-            plainText = encoderep.encPart.decrypt(pakeyAs, 3);
-            plainText = encoderep.encPart.reset(plainText, true);
+        else if (EncryptedData.isAES128EncType(etype)) {
+            plainText = rep.encPart.decrypt(pakeyAs, 3);
+            plainText = rep.encPart.reset(plainText, true);
         }
-        else if (EncryptedData.isAES256EncType(pakeyAs.getEType())) {
-            plainText = encoderep.encPart.decrypt(pakeyAs, 3);
-            plainText = encoderep.encPart.reset(plainText, true);
+        else if (EncryptedData.isAES256EncType(etype)) {
+            plainText = rep.encPart.decrypt(pakeyAs, 3);
+            plainText = rep.encPart.reset(plainText, true);
         }
         else {
-            plainText = encoderep.encPart.decrypt(pakeyAs, 8);
+            plainText = rep.encPart.decrypt(pakeyAs, 8);
         }
         final DerValue dval = new DerValue(plainText);
         final EncASRepPart encRepPart = new EncASRepPart(dval);
-        encoderep.ticket.getServer().setRealm(encoderep.ticket.getRealm());
-        encoderep.encKDCRepPart = encRepPart;
-        this.checkReply(request, encoderep);
-        this.creds = new Credentials(encoderep.ticket, request.getRequestBody().getClient(), encoderep.ticket.getServer(), encRepPart.key, encRepPart.flags, encRepPart.authtime, encRepPart.starttime, encRepPart.endtime, encRepPart.renewTill, encRepPart.caddr);
-        if (Krb5Debug.on(4)) {
-            debug.out(4, KrbAsRep.messages[1] + request.getRequestBody().getClient().getNameString());
-            debug.out(4, KrbAsRep.messages[5] + EncryptedData.encTypeToString(encRepPart.key.getEType()));
+        rep.ticket.getServer().setRealm(rep.ticket.getRealm());
+        rep.encKDCRepPart = encRepPart;
+        this.checkReply(request, rep);
+        this.creds = new Credentials(rep.ticket, request.getRequestBody().getClient(), rep.ticket.getServer(), encRepPart.key, encRepPart.flags, encRepPart.authtime, encRepPart.starttime, encRepPart.endtime, encRepPart.renewTill, encRepPart.caddr);
+        if (Krb5Debug.on(Krb5Debug.AS)) {
+            debug.out(Krb5Debug.AS, KrbAsRep.messages[1] + request.getRequestBody().getClient().getNameString());
+            debug.out(Krb5Debug.AS, KrbAsRep.messages[5] + EncryptedData.encTypeToString(encRepPart.key.getEType()));
         }
-        this.asRep = encoderep;
+        this.asRep = rep;
     }
 
     public Credentials getCreds() {

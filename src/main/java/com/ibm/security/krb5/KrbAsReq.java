@@ -42,7 +42,7 @@ public class KrbAsReq extends KrbKdcReq {
 	private boolean preauth = false; // pre-authentication enabled?
 	private boolean paInfoPresent = false; // pa-info is present in KDC error?
 
-	private int keyVersion = 0;
+	private int paEType = 0;
 	private byte[] salt = null;
 	private byte[] s2kParams = null;
 
@@ -139,8 +139,8 @@ public class KrbAsReq extends KrbKdcReq {
 	 *            the keys from which the pre-authentication key is chosen
 	 * @param withPA
 	 *            whether or not pre-authentication is used
-	 * @param version
-	 *            key version
+	 * @param paEType
+	 *            the etype that the KDC's pre-authentication info names
 	 * @param salt
 	 *            salt for the key
 	 * @param s2kParams
@@ -172,18 +172,18 @@ public class KrbAsReq extends KrbKdcReq {
 	 * @exception IOException
 	 *                if an I/O error occurs
 	 */
-	public KrbAsReq(EncryptionKey[] ekeys, boolean withPA, int version,
+	public KrbAsReq(EncryptionKey[] ekeys, boolean withPA, int paEType,
 			byte[] salt, byte[] s2kParams, KDCOptions options,
 			PrincipalName cname, PrincipalName sname, KerberosTime from,
 			KerberosTime till, KerberosTime rTill, int[] eTypes,
 			HostAddresses addresses, Ticket[] tickets) throws KrbException,
 			IOException {
 		if (withPA) {
-			updatePA(version, salt, s2kParams, cname);
+			updatePA(paEType, salt, s2kParams, cname);
 
 			Krb5Debug asDebug = new Krb5Debug(strings[1]
 					+ Thread.currentThread().getName() + strings[0]);
-			asDebug.out(4, strings[2] + cname.getSalt());
+			asDebug.out(Krb5Debug.AS, strings[2] + cname.getSalt());
 		}
 		initFromKeys(ekeys, options, cname, sname, from, till, rTill, eTypes,
 				addresses, tickets);
@@ -196,8 +196,8 @@ public class KrbAsReq extends KrbKdcReq {
 	 *            the password
 	 * @param withPA
 	 *            whether or not pre-authentication is used
-	 * @param version
-	 *            key version
+	 * @param paEType
+	 *            the etype that the KDC's pre-authentication info names
 	 * @param salt
 	 *            salt for the key
 	 * @param s2kParams
@@ -226,7 +226,7 @@ public class KrbAsReq extends KrbKdcReq {
 	 * @exception IOException
 	 *                if an I/O error occurs
 	 */
-	public KrbAsReq(String passwd, boolean withPA, int version, byte[] salt,
+	public KrbAsReq(String passwd, boolean withPA, int paEType, byte[] salt,
 			byte[] s2kParams, KDCOptions options, PrincipalName cname,
 			PrincipalName sname, KerberosTime from, KerberosTime till,
 			KerberosTime rTill, int[] eTypes, HostAddresses addresses,
@@ -234,11 +234,11 @@ public class KrbAsReq extends KrbKdcReq {
 
 		EncryptionKey[] ekeys = null;
 		if (withPA)
-			updatePA(version, salt, s2kParams, cname);
+			updatePA(paEType, salt, s2kParams, cname);
 
 		if (passwd != null)
 			ekeys = EncryptionKey.acquireSecretKeys(passwd,
-					cname.getSalt(), withPA, keyVersion, this.s2kParams);
+					cname.getSalt(), withPA, this.paEType, this.s2kParams);
 		initFromKeys(ekeys, options, cname, sname, from, till, rTill, eTypes,
 				addresses, tickets);
 	}
@@ -335,7 +335,7 @@ public class KrbAsReq extends KrbKdcReq {
 			key = new EncryptionKey(new String(passwd), clientName.getSalt());
 		Krb5Debug asDebug = new Krb5Debug(strings[1]
 				+ Thread.currentThread().getName() + strings[0]);
-		asDebug.out(4, strings[2] + clientName.getSalt());
+		asDebug.out(Krb5Debug.AS, strings[2] + clientName.getSalt());
 		try {
 			initFromPassword(passwd, key, options, clientName, serverName,
 					from, till, rtime, eTypes, addresses, tickets, withPA,
@@ -350,8 +350,8 @@ public class KrbAsReq extends KrbKdcReq {
 	/**
 	 * Update the information to be sent to KDC as pre-authentication info
 	 * 
-	 * @param keyVersion
-	 *            key version
+	 * @param paEType
+	 *            the etype that the KDC's pre-authentication info names
 	 * @param salt
 	 *            salt for the key
 	 * @param s2kParams
@@ -359,14 +359,14 @@ public class KrbAsReq extends KrbKdcReq {
 	 * @param clientName
 	 *            client name whose salt is set if the salt is not empty.
 	 */
-	public void updatePA(int keyVersion, byte[] salt, byte[] s2kParams,
+	public void updatePA(int paEType, byte[] salt, byte[] s2kParams,
 			PrincipalName clientName) {
 		paInfoPresent = true;
-		this.keyVersion = keyVersion;
+		this.paEType = paEType;
 		this.salt = salt;
 		this.s2kParams = s2kParams;
 		if (salt != null && salt.length > 0)
-			clientName.setSalt((new String(salt, charset)).toString());
+			clientName.setSalt(new String(salt, charset));
 		preauth = true;
 	}
 
@@ -406,11 +406,11 @@ public class KrbAsReq extends KrbKdcReq {
 		int[] etypes = null;
 
 		// add if there is pa-info in the error
-		if (paInfoPresent && keyVersion != 0) {
-			asDebug.out(4, strings[3] + keyVersion);
-			ekey = EncryptionKey.findKey(keyVersion, ekeys);
+		if (paInfoPresent && paEType != 0) {
+			asDebug.out(Krb5Debug.AS, strings[3] + paEType);
+			ekey = EncryptionKey.findKey(paEType, ekeys);
 			etypes = new int[1];
-			etypes[0] = keyVersion;
+			etypes[0] = paEType;
 		} else {
 			etypes = EType.getDefaults(strings[5], ekeys);
 			ekey = EncryptionKey.findKey(etypes[0], ekeys);
@@ -419,7 +419,7 @@ public class KrbAsReq extends KrbKdcReq {
 		PAData[] paData = null;
 
 		if (preauth) {
-			asDebug.out(4, strings[4]);
+			asDebug.out(Krb5Debug.AS, strings[4]);
 			PAEncTSEnc pa_ts = new PAEncTSEnc();
 			byte[] temp_asn1_encoding = null;
 			temp_asn1_encoding = pa_ts.asn1Encode();
@@ -431,7 +431,7 @@ public class KrbAsReq extends KrbKdcReq {
 				paData[0] = new PAData(2, paEncData.asn1Encode());
 			}
 		}
-		asDebug.out(4, strings[6]);
+		asDebug.out(Krb5Debug.AS, strings[6]);
 		if (eTypes == null)
 			eTypes = etypes;
 		Realm clientRealm = clientName.getRealm();
@@ -655,10 +655,10 @@ public class KrbAsReq extends KrbKdcReq {
 
 			}
 		}
-		if (Krb5Debug.on(4)) {
+		if (Krb5Debug.on(Krb5Debug.AS)) {
 			Krb5Debug asDebug = new Krb5Debug(strings[1]
 					+ Thread.currentThread().getName() + strings[0]);
-			asDebug.out(4, strings[6]);
+			asDebug.out(Krb5Debug.AS, strings[6]);
 		}
 
 		Realm clientRealm = clientName.getRealm();
@@ -695,8 +695,8 @@ public class KrbAsReq extends KrbKdcReq {
 						defEtypes[i]);
 
 				rep = getReply(ekey, new String(key));
-			} catch (KrbException instead) {
-				ke = instead;
+			} catch (KrbException e) {
+				ke = e;
 				continue;
 			} finally {
 				if (ekey != null) {
@@ -757,10 +757,10 @@ public class KrbAsReq extends KrbKdcReq {
 			KerberosTime rtime, int[] eTypes, HostAddresses addresses,
 			Ticket[] tickets) throws Asn1Exception, KrbApErrException,
 			RealmException, UnknownHostException, IOException {
-		if (Krb5Debug.on(4)) {
+		if (Krb5Debug.on(Krb5Debug.AS)) {
 			Krb5Debug asDebug = new Krb5Debug(strings[1]
 					+ Thread.currentThread().getName() + strings[0]);
-			asDebug.out(4, strings[9]);
+			asDebug.out(Krb5Debug.AS, strings[9]);
 		}
 		PrincipalName realServer = null;
 		if (serverName == null) {
@@ -781,7 +781,7 @@ public class KrbAsReq extends KrbKdcReq {
 		} else {
 			realETypes = eTypes;
 		}
-		if (Krb5Debug.on(4)) {
+		if (Krb5Debug.on(Krb5Debug.AS)) {
 			if (realETypes != null) {
 				StringBuffer interim = new StringBuffer(strings[10]);
 				Krb5Debug dbg = new Krb5Debug(strings[1]
@@ -790,7 +790,7 @@ public class KrbAsReq extends KrbKdcReq {
 					interim.append("" + (i + 1) + strings[7]
 							+ EncryptedData.encTypeToString(realETypes[i]));
 				}
-				dbg.out(4, interim.toString());
+				dbg.out(Krb5Debug.AS, interim.toString());
 			}
 		}
 		KDCReqBody reqBody = new KDCReqBody(options, clientName, clientRealm,
@@ -804,20 +804,20 @@ public class KrbAsReq extends KrbKdcReq {
 	}
 
 	private int[] getDefaultEtypes() {
-		int[] is = null;
+		int[] etypes = null;
 		try {
-			java.lang.String realm = strings[5];
-			is = Config.getInstance().defaultEtype(realm);
+			String realm = strings[5];
+			etypes = Config.getInstance().defaultEtype(realm);
 		} catch (KrbException exception) {
-			if (Krb5Debug.on(6)) {
+			if (Krb5Debug.on(Krb5Debug.EXCEPTION)) {
 				Krb5Debug asDebug = new Krb5Debug(strings[1]
 						+ Thread.currentThread().getName() + strings[0]);
-				asDebug.out(4, strings[12] + exception.getMessage());
+				asDebug.out(Krb5Debug.AS, strings[12] + exception.getMessage());
 			}
 		}
-		if (is == null)
-			is = defaultEtypes;
-		return is;
+		if (etypes == null)
+			etypes = defaultEtypes;
+		return etypes;
 	}
 
 	// used to decode strings
