@@ -146,8 +146,8 @@ public class KerberosTokenConsumer {
   private static final byte[] mechPrefix = { (byte)1, (byte)0 };
 
   private static final int KEY_USAGE_TICKET = 2;
-  private static final int VALUE_ONE = 1;
-  private static final int VALUE_ZERO = 0;
+  private static final int GSS_WRAPPED = 1;
+  private static final int NOT_GSS_WRAPPED = 0;
 
   private static final int KEY_USAGE_TICKET_DES = 2;
   private static final int KEY_USAGE_TICKET_AES128 = 2;
@@ -171,7 +171,7 @@ public class KerberosTokenConsumer {
       try {
           MECH_TYPE_KRB5 = new Oid(strings[67]);
       } catch (Exception e) {
-          new Debug().out(5, hiddenLabel + e);
+          new Debug().out(Debug.OPTS_CAT_CREDENTIAL, hiddenLabel + e);
       }
 
   }
@@ -237,7 +237,7 @@ public class KerberosTokenConsumer {
 
     if (subject == null && loginConfigName != null) {
       if (userNameDomain != null && password != null) {
-        debug.out(5, strings[63] + userNameDomain);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[63] + userNameDomain);
         try {
           LoginContext loginContext = new LoginContext(loginConfigName,
               new UserPasswordCallbackHandler(this, userNameDomain, password.toCharArray()));
@@ -245,12 +245,12 @@ public class KerberosTokenConsumer {
           subject = loginContext.getSubject();
           setUseSubjectCreds(true);
         } catch (Exception e) {
-          debug.out(5, strings[42] + userNameDomain);
+          debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[42] + userNameDomain);
           setUseSubjectCreds(false);
         }
       }
     } else if (subject != null) {
-      debug.out(5, strings[48]);
+      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[48]);
       setUseSubjectCreds(true);
     }
 
@@ -260,7 +260,7 @@ public class KerberosTokenConsumer {
 
       if (tokenText != null) {
 
-        debug.out(5, strings[55]);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[55]);
 
         String text = null;
 
@@ -274,18 +274,18 @@ public class KerberosTokenConsumer {
 
       } else if (tokenBytes != null) {
 
-        debug.out(5, strings[66]);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[66]);
 
         token = tokenBytes;
 
       } else if (base64Token != null) {
 
-        debug.out(5, strings[45]);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[45]);
 
         token = new BASE64Decoder().decodeBuffer(base64Token);
       }
 
-      debug.out(5, strings[51] + new HexDumpEncoder().encodeBuffer(token));
+      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[51] + new HexDumpEncoder().encodeBuffer(token));
 
       APReq apReq = null;
 
@@ -294,13 +294,13 @@ public class KerberosTokenConsumer {
       // 0x6E: raw AP-REQ, 0x60: GSS initial context token
       if (token[0] == 110) {
 
-        debug.out(5, strings[57]);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[57]);
 
         apReq = new APReq(token);
 
       } else if (token[0] == 96) {
 
-        debug.out(5, strings[62]);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[62]);
 
         gssWrapped = true;
 
@@ -309,32 +309,30 @@ public class KerberosTokenConsumer {
         TokenHeader mechToken = new TokenHeader(bais);
 
         Oid tokenOid = mechToken.getMechanism();
-        debug.out(5, strings[41] + tokenOid.toString());
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[41] + tokenOid.toString());
         /*
          * Validate the mechanism OID
          */
         if (!tokenOid.equals(MECH_TYPE_KRB5)) {
-           I18NException.throwGSSException(2, 0,strings[47], new String[] { tokenOid.toString(), MECH_TYPE_KRB5.toString() });
+           I18NException.throwGSSException(GSSException.BAD_MECH, 0,strings[47], new String[] { tokenOid.toString(), MECH_TYPE_KRB5.toString() });
         }
 
         /*
          * Get AP_REQ from the mechanism-specific portion of the GSS token
          */
         int apReqLen = mechToken.getMechTokenLen();
-        byte[] apReqBucket1 = readFully(bais, apReqLen);
-        byte[] apReqBucket2 = new byte[apReqLen];
-        System.arraycopy(apReqBucket1, 0, apReqBucket2, 0, apReqLen);
+        byte[] apReqBytes = readFully(bais, apReqLen);
 
          /*
           * Verify the AP-REQ prefix
           */
-        if (apReqBucket2.length < mechPrefix.length) {
+        if (apReqBytes.length < mechPrefix.length) {
           throw new RuntimeException(strings[54]);
         }
         byte[] prefix = new byte[2];
-        System.arraycopy(apReqBucket2, 0, prefix, 0, 2);
-        byte[] trimmedReq = new byte[apReqBucket2.length - 2];
-        System.arraycopy(apReqBucket2, 2, trimmedReq, 0, trimmedReq.length);
+        System.arraycopy(apReqBytes, 0, prefix, 0, 2);
+        byte[] trimmedReq = new byte[apReqBytes.length - 2];
+        System.arraycopy(apReqBytes, 2, trimmedReq, 0, trimmedReq.length);
 
         if (!Arrays.equals(prefix, mechPrefix)) {
           throw new RuntimeException(strings[54]);
@@ -353,11 +351,11 @@ public class KerberosTokenConsumer {
 
       realm = ticket.getRealm().toString();
 
-      debug.out(5, strings[65] + realm);
+      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[65] + realm);
 
       serverName = ticket.getServer().getNameString();
 
-      debug.out(5, strings[44] + serverName);
+      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[44] + serverName);
 
       String serviceName = serverName + hiddenLabel + realm;
 
@@ -367,24 +365,24 @@ public class KerberosTokenConsumer {
         if (getUseSubjectCreds()) {
 		credentials = loadCredentials(serviceName);
                 if (credentials != null) {
-			debug.out(5, strings[50] + serviceName);
+			debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[50] + serviceName);
                 }
 	}
       } catch (Exception e) {
 	e.printStackTrace();
-        debug.out(5, strings[56]);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[56]);
 	credentials = null;
       }
 
       if (credentials == null && credentialCachePath != null) {
 
-	debug.out(5, strings[61]);
+	debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[61]);
 
 	credentials = Credentials.getServiceCreds(serviceName, new File(credentialCachePath));
 
       } else if (credentials == null) {
 
-        debug.out(5, strings[40]);
+        debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[40]);
 
 	credentials = Credentials.getServiceCreds(serviceName, null);
       }
@@ -418,7 +416,7 @@ public class KerberosTokenConsumer {
         sessionKey = credentials.getSessionKey();
       }
 
-      debug.out(5, strings[46]);
+      debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[46]);
 
       EncryptedData encryptedAuthenticatorData = apReq.getEncryptedAuthenticator();
 
@@ -445,8 +443,6 @@ public class KerberosTokenConsumer {
 
       // only the GSS checksum (RFC 4121 4.1.1) carries channel bindings and delegation data
       if (authenticator.getChecksum() != null && authenticator.getChecksum().getType() == CKSUMTYPE_KRB) {
-
-        try {
 
         int offSet = 0;
         int bytesCopied = 0;
@@ -525,9 +521,6 @@ public class KerberosTokenConsumer {
 
    	  System.arraycopy(cBytes, offSet, extraChecksumData, 0, extraChecksumData.length);
         }
-        } catch (Exception e) {
-          throw e;
-        }
 
       }
 
@@ -538,7 +531,7 @@ public class KerberosTokenConsumer {
 
       if (subKey != null) {
         subKeyBytes = subKey.getBytes();
-	debug.out(5, strings[49]);
+	debug.out(Debug.OPTS_CAT_CREDENTIAL, strings[49]);
       }
 
     } catch (Exception e) {
@@ -553,24 +546,24 @@ public class KerberosTokenConsumer {
   private void exportContext(Map<String, Object> map) {
 
     if (isGssWrapped()) {
-      Integer val = new Integer(VALUE_ONE);
+      Integer val = new Integer(GSS_WRAPPED);
       map.put(strings[18], val);
-      map.put(strings[31], new String(val.getClass().getName()));
+      map.put(strings[31], val.getClass().getName());
     } else {
-      Integer val = new Integer(VALUE_ZERO);
+      Integer val = new Integer(NOT_GSS_WRAPPED);
       map.put(strings[18], val);
-      map.put(strings[31], new String(val.getClass().getName()));
+      map.put(strings[31], val.getClass().getName());
     }
 
     if (sessionKeyBytes != null) {
       map.put(strings[30], sessionKeyBytes);
       map.put(strings[29],
-          new String(sessionKeyBytes.getClass().getName()));
+          sessionKeyBytes.getClass().getName());
     }
     if (subKeyBytes != null) {
       map.put(strings[28], subKeyBytes);
-      map.put(strings[27], new String(
-          subKeyBytes.getClass().getName()));
+      map.put(strings[27],
+          subKeyBytes.getClass().getName());
     }
     if (extraChecksumData != null) {
       map.put(strings[26], extraChecksumData);
@@ -581,28 +574,28 @@ public class KerberosTokenConsumer {
 
     if (key != null) {
       map.put(strings[25], key);
-      map.put(strings[24], new String(key
-          .getClass().getName()));
+      map.put(strings[24], key
+          .getClass().getName());
     }
 
     if (sessionKey != null) {
       Integer val = new Integer(getSessionKeyEType());
       map.put(strings[23], val);
       map.put(strings[22],
-          new String(val.getClass().getName()));
+          val.getClass().getName());
     }
 
     if (subKey != null) {
       Integer val = new Integer(getSubKeyEType());
       map.put(strings[21], val);
-      map.put(strings[20], new String(val
-          .getClass().getName()));
+      map.put(strings[20], val
+          .getClass().getName());
     }
 
     if (subject != null) {
       map.put(strings[19], subject);
-      map.put(strings[17], new String(subject
-          .getClass().getName()));
+      map.put(strings[17], subject
+          .getClass().getName());
     }
   }
 
@@ -774,21 +767,19 @@ public class KerberosTokenConsumer {
     private Credentials loadCredentials(String serverNamePrincipal) throws GSSException {
       Credentials cred = null;
 
-      String finalServerPrincipalName = serverNamePrincipal;
-
       KerberosTicket kerbTkt = null;
       KerberosKey[] kerbKeys = null;
 
       try {
-            kerbKeys = (KerberosKey[])AccessController.doPrivileged(
-                     new ServiceKeysAction(this,finalServerPrincipalName));
+            kerbKeys = AccessController.doPrivileged(
+                     new ServiceKeysAction(this,serverNamePrincipal));
       } catch (PrivilegedActionException e) {
             throw (GSSException)e.getException();
       }
 
       try {
-           kerbTkt = (KerberosTicket)AccessController.doPrivileged(
-                       new ServiceTicketAction(this, finalServerPrincipalName));
+           kerbTkt = AccessController.doPrivileged(
+                       new ServiceTicketAction(this, serverNamePrincipal));
       } catch (PrivilegedActionException e) {
           throw (GSSException)e.getException();
       }
@@ -858,7 +849,7 @@ public class KerberosTokenConsumer {
       }
 
       if (cred == null) {
-        I18NException.throwGSSException(GSSException.NO_CRED, 0, strings[5], new String[] { finalServerPrincipalName });
+        I18NException.throwGSSException(GSSException.NO_CRED, 0, strings[5], new String[] { serverNamePrincipal });
       }
 
     return cred;
