@@ -189,9 +189,9 @@ public final class Aes256CtsHmacSha1 extends EType {
      */
     public final void decrypt(byte[] cipherText, byte[] key, byte[] iv, int usage) 
             throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[2]);
-            debug.out(7, debugPrefix + strings[29] + usage);
+            debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[29] + usage);
         }
 
         validateArguments(cipherText, key, iv, usage);
@@ -226,8 +226,8 @@ public final class Aes256CtsHmacSha1 extends EType {
 	        ke = deriveKey(key, input);
 	        byte[] plaintext = aesCryptData(aesData, iv, ke, Cipher.DECRYPT_MODE);
 	        
-	        byte[] Hmac = new byte[CHECKSUM_SIZE];
-	        System.arraycopy(cipherText, aesData.length, Hmac, 0, CHECKSUM_SIZE);
+	        byte[] receivedMac = new byte[CHECKSUM_SIZE];
+	        System.arraycopy(cipherText, aesData.length, receivedMac, 0, CHECKSUM_SIZE);
 	        
 	        input[4] = MARK_C;
 	        
@@ -235,11 +235,11 @@ public final class Aes256CtsHmacSha1 extends EType {
 	        Mac hmac = Mac.getInstance(strings[16]);
 	        mac = hmac;
 	        
-	        if (!MessageDigest.isEqual(hmacTruncated(plaintext, ki, hmac), Hmac)) {
-	        	if (Krb5Debug.on(7)) {
+	        if (!MessageDigest.isEqual(hmacTruncated(plaintext, ki, hmac), receivedMac)) {
+	        	if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 		            Krb5Debug debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[2]);
-		            debug.out(7, debugPrefix + strings[27]);
-		            debug.out(7, debugPrefix + strings[30] + new HexDumpEncoder().encodeBuffer(Hmac));
+		            debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[27]);
+		            debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[30] + new HexDumpEncoder().encodeBuffer(receivedMac));
 	            }
 	        	throw new KrbApErrException(31);
 	        }
@@ -255,10 +255,10 @@ public final class Aes256CtsHmacSha1 extends EType {
 	        System.arraycopy(plaintext, CONFOUNDER_SIZE, decrypted, 0, decrypted.length);
 	        decryptedBytes = decrypted;
 	        
-	        if (Krb5Debug.on(7)) {
+	        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 	            Krb5Debug debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[2]);
-	            debug.out(7, debugPrefix + strings[25]);
-	            debug.out(7, decryptedBytes);
+	            debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[25]);
+	            debug.out(Krb5Debug.CRYPTO, decryptedBytes);
 	        }
         }
         catch (KrbCryptoException | KrbApErrException kce)
@@ -292,9 +292,9 @@ public final class Aes256CtsHmacSha1 extends EType {
      * @exception KrbCryptoException
      */
     public final byte[] encrypt(byte[] plainText, byte[] key, byte[] iv, int usage) throws KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
         	Krb5Debug debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[2]);
-        	debug.out(7, debugPrefix + strings[13] + usage);
+        	debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[13] + usage);
         }
         	
         validateArguments(plainText, key, iv, usage);
@@ -320,38 +320,38 @@ public final class Aes256CtsHmacSha1 extends EType {
             ki = deriveKey(key, input);
             
             byte[] confounder = Confounder.bytes(CONFOUNDER_SIZE);
-            byte[] plainText2 = new byte[confounder.length + plainText.length];
+            byte[] confoundedText = new byte[confounder.length + plainText.length];
             
-            System.arraycopy(confounder, 0, plainText2, 0, confounder.length);
-            System.arraycopy(plainText, 0, plainText2, confounder.length, plainText.length);
+            System.arraycopy(confounder, 0, confoundedText, 0, confounder.length);
+            System.arraycopy(plainText, 0, confoundedText, confounder.length, plainText.length);
             
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[2]);
-                debug.out(7, debugPrefix + strings[10] + confounder.length);
-                debug.out(7, debugPrefix + strings[14] + plainText.length);
-                debug.out(7, debugPrefix + strings[11] + plainText2.length);
+                debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[10] + confounder.length);
+                debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[14] + plainText.length);
+                debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[11] + confoundedText.length);
             }
             
-            byte[] encrypted = aesCryptData(plainText2, iv, ke, Cipher.ENCRYPT_MODE);
+            byte[] encrypted = aesCryptData(confoundedText, iv, ke, Cipher.ENCRYPT_MODE);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[2]);
-                debug.out(7, debugPrefix + strings[15] + encrypted.length);
+                debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[15] + encrypted.length);
             }
 
             Mac hmac = Mac.getInstance(strings[16]);
             mac = hmac;
             
-            byte[] mac = hmacTruncated(plainText2, ki, hmac);
+            byte[] checksum = hmacTruncated(confoundedText, ki, hmac);
             
-            byte[] encryptedMac = new byte[encrypted.length + mac.length];
+            byte[] encryptedMac = new byte[encrypted.length + checksum.length];
             System.arraycopy(encrypted, 0, encryptedMac, 0, encrypted.length);
-            System.arraycopy(mac, 0, encryptedMac, encrypted.length, mac.length);
+            System.arraycopy(checksum, 0, encryptedMac, encrypted.length, checksum.length);
             
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[2]);
-                debug.out(7, debugPrefix + strings[12]);
-                debug.out(7, encryptedMac);
+                debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[12]);
+                debug.out(Krb5Debug.CRYPTO, encryptedMac);
             }
             
             return encryptedMac;
@@ -392,9 +392,9 @@ public final class Aes256CtsHmacSha1 extends EType {
             cipher.init(opmode, k, new IvParameterSpec(iv), new SecureRandom());
             byte[] encData = cipher.doFinal(data);
             
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[2]);
-                debug.out(7, debugPrefix + strings[22]);
+                debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[22]);
             }
             
             return encData;
@@ -413,10 +413,10 @@ public final class Aes256CtsHmacSha1 extends EType {
             cipher.init(opmode, k, new IvParameterSpec(iv), new SecureRandom());
             byte[] encData = cipher.doFinal(data);
             
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[2]);
-                debug.out(7, debugPrefix + strings[22]);
-                debug.out(7, encData);
+                debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[22]);
+                debug.out(Krb5Debug.CRYPTO, encData);
             }
             
             return encData;
@@ -459,11 +459,11 @@ public final class Aes256CtsHmacSha1 extends EType {
     	return digestTruncated;
     }
         
-    static final void writeIntBigEndian(int value, byte[] usage) {
-        usage[3] = (byte) (value >>> 0);
-        usage[2] = (byte) (value >>> 8);
-        usage[1] = (byte) (value >>> 16);
-        usage[0] = (byte) (value >>> 24);
+    static final void writeIntBigEndian(int value, byte[] out) {
+        out[3] = (byte) (value >>> 0);
+        out[2] = (byte) (value >>> 8);
+        out[1] = (byte) (value >>> 16);
+        out[0] = (byte) (value >>> 24);
     }
     
     private final static byte[] intToBytes(int value) {
@@ -541,8 +541,7 @@ public final class Aes256CtsHmacSha1 extends EType {
     }
     
     public final static byte[] deriveKeyForUsage(byte[] key, int usage) throws KrbCryptoException {
-    	byte[] usageBytes = intToBytes(usage);
-    	return deriveKey(key, usageBytes);
+    	return deriveKey(key, intToBytes(usage));
     }
     
     /**
@@ -561,27 +560,27 @@ public final class Aes256CtsHmacSha1 extends EType {
         if (key.length != KEY_SIZE)
         	I18NException.throwIllegalArgumentException(strings[7], new Integer[] { new Integer(KEY_SIZE), new Integer(key.length) });
         
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[2]);
-            debug.out(7, debugPrefix + strings[1]);
-            debug.out(7, debugPrefix + strings[6]);
-            debug.out(7, constant);
+            debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[1]);
+            debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[6]);
+            debug.out(Krb5Debug.CRYPTO, constant);
         }
         
         byte[] keyBytes = null;
         byte[] keyGenerated = new byte[KEY_SIZE_BYTES];
-        byte[] abuf = null;
+        byte[] nFoldedConstant = null;
         byte[] temp = null;
 
         if (constant.length == SIXTEEN) {
-            abuf = new byte[SIXTEEN];
-            System.arraycopy(constant, 0, abuf, 0, SIXTEEN);
+            nFoldedConstant = new byte[SIXTEEN];
+            System.arraycopy(constant, 0, nFoldedConstant, 0, SIXTEEN);
         } else {
-            abuf = new NFold(constant).fold(SIXTEEN);
+            nFoldedConstant = new NFold(constant).fold(SIXTEEN);
         }
 
         for (int i = 0; i < KEY_SIZE_BYTES; ) {
-        	temp = aesCrypt(abuf, null, key, Cipher.ENCRYPT_MODE);
+        	temp = aesCrypt(nFoldedConstant, null, key, Cipher.ENCRYPT_MODE);
 
             if (KEY_SIZE_BYTES-i <= SIXTEEN) {
                 System.arraycopy(temp, 0, keyGenerated, i, KEY_SIZE_BYTES-i);
@@ -589,19 +588,19 @@ public final class Aes256CtsHmacSha1 extends EType {
             }
 
             System.arraycopy(temp, 0, keyGenerated, i, SIXTEEN);
-            System.arraycopy(temp, 0, abuf, 0, SIXTEEN);
+            System.arraycopy(temp, 0, nFoldedConstant, 0, SIXTEEN);
             i += SIXTEEN;
         }
         
-        Arrays.fill(abuf, (byte) 0);
+        Arrays.fill(nFoldedConstant, (byte) 0);
         Arrays.fill(temp, (byte) 0);
         
         keyBytes = new byte[KEY_SIZE_BYTES];
         System.arraycopy(keyGenerated, 0, keyBytes, 0, KEY_SIZE_BYTES);
         
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(strings[5] + Thread.currentThread().getName() + strings[2]);
-            debug.out(7, debugPrefix + strings[3]);
+            debug.out(Krb5Debug.CRYPTO, debugPrefix + strings[3]);
         }
         
         return keyBytes;
@@ -611,15 +610,11 @@ public final class Aes256CtsHmacSha1 extends EType {
         byte[] key = new byte[keySizeBits / 8];
         try {
 
-        // The number of blocks required if the output were padded to meet the
-        // size of the MAC
-        int blocksL = (key.length + mac.getMacLength() - 1) / mac.getMacLength();
-        
         // ceil((keysizebits / 8) / macSize) -- integer math ceiling
         int blocksRequired = (key.length + mac.getMacLength() - 1) / mac.getMacLength();
         
         // The amount of bytes remaining after the full blocks
-        int finalBlockRemainder = key.length - ((blocksL - 1) * mac.getMacLength());
+        int finalBlockRemainder = key.length - ((blocksRequired - 1) * mac.getMacLength());
         
         // Our resulting block, this array will be reused for each block.
         byte[] block = new byte[mac.getMacLength()];

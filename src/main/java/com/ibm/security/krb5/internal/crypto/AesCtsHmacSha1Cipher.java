@@ -105,7 +105,6 @@ public final class AesCtsHmacSha1Cipher extends EType {
     /** confounder size in bytes */
     public static final int KERBEROS_AES_CONFOUNDER_SIZE = 16;
 
-    /** empty constant used when deriving the key from a password */
     /** The RFC 3962 string-to-key constant, "kerberos" in ASCII */
     private static final byte[] KERBEROS = new byte[]{0x6b, 0x65, 0x72, 0x62, 0x65, 0x72, 0x6f, 0x73};
 
@@ -229,9 +228,9 @@ public final class AesCtsHmacSha1Cipher extends EType {
     @Override
     public final void decrypt(byte[] data, byte[] key, byte[] iv, int usage)
             throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(MESSAGES[6] + Thread.currentThread().getName() + MESSAGES[4]);
-            debug.out(7, LOG_PREFIX + MESSAGES[19] + usage);
+            debug.out(Krb5Debug.CRYPTO, LOG_PREFIX + MESSAGES[19] + usage);
         }
 
         validateArguments(data, key, iv, usage);
@@ -263,11 +262,11 @@ public final class AesCtsHmacSha1Cipher extends EType {
             currentMac.set(Mac.getInstance(MESSAGES[2]));
 
             final byte[] calculatedChecksum = hmacTruncated(plaintext, integrityKey);
-            if (MessageDigest.isEqual(calculatedChecksum, decryptedChecksum) == false) {
-                if (Krb5Debug.on(7)) {
+            if (!MessageDigest.isEqual(calculatedChecksum, decryptedChecksum)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug debug = new Krb5Debug(MESSAGES[6] + Thread.currentThread().getName() + MESSAGES[4]);
-                    debug.out(7, LOG_PREFIX + MESSAGES[23]);
-                    debug.out(7, LOG_PREFIX + MESSAGES[20] + new HexDumpEncoder().encodeBuffer(decryptedChecksum));
+                    debug.out(Krb5Debug.CRYPTO, LOG_PREFIX + MESSAGES[23]);
+                    debug.out(Krb5Debug.CRYPTO, LOG_PREFIX + MESSAGES[20] + new HexDumpEncoder().encodeBuffer(decryptedChecksum));
                 }
                 throw new KrbApErrException(31);
             }
@@ -277,14 +276,14 @@ public final class AesCtsHmacSha1Cipher extends EType {
             }
 
             // drop the confounder
-            final byte[] plaintext2 = new byte[plaintext.length - AES_BLOCK_SIZE];
-            System.arraycopy(plaintext, AES_BLOCK_SIZE, plaintext2, 0, plaintext2.length);
+            final byte[] message = new byte[plaintext.length - AES_BLOCK_SIZE];
+            System.arraycopy(plaintext, AES_BLOCK_SIZE, message, 0, message.length);
 
-            decryptedBytes = plaintext2;
-            if (Krb5Debug.on(7)) {
+            decryptedBytes = message;
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(MESSAGES[6] + Thread.currentThread().getName() + MESSAGES[4]);
                 final String plaintextDump = hexEncoder.encodeBuffer(decryptedBytes);
-                debug.out(7, LOG_PREFIX + MESSAGES[21] + plaintextDump);
+                debug.out(Krb5Debug.CRYPTO, LOG_PREFIX + MESSAGES[21] + plaintextDump);
             }
         } catch (KrbCryptoException | KrbApErrException kcex) {
             throw kcex;
@@ -314,9 +313,9 @@ public final class AesCtsHmacSha1Cipher extends EType {
     @Override
     public final byte[] encrypt(byte[] data, byte[] key, byte[] iv, int usage)
             throws KrbCryptoException {
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(MESSAGES[6] + Thread.currentThread().getName() + MESSAGES[4]);
-            debug.out(7, LOG_PREFIX + MESSAGES[5] + usage);
+            debug.out(Krb5Debug.CRYPTO, LOG_PREFIX + MESSAGES[5] + usage);
         }
         validateArguments(data, key, iv, usage);
 
@@ -345,16 +344,16 @@ public final class AesCtsHmacSha1Cipher extends EType {
             currentMac.set(Mac.getInstance(MESSAGES[2]));
             final byte[] checksum = hmacTruncated(plaintext, integrityKey);
 
-            byte[] ciphertext2 = new byte[ciphertext.length + checksum.length];
-            System.arraycopy(ciphertext, 0, ciphertext2, 0, ciphertext.length);
-            System.arraycopy(checksum, 0, ciphertext2, ciphertext.length, checksum.length);
+            byte[] output = new byte[ciphertext.length + checksum.length];
+            System.arraycopy(ciphertext, 0, output, 0, ciphertext.length);
+            System.arraycopy(checksum, 0, output, ciphertext.length, checksum.length);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(MESSAGES[6] + Thread.currentThread().getName() + MESSAGES[4]);
-                final String ciphertextDump = hexEncoder.encodeBuffer(ciphertext2);
-                debug.out(7, LOG_PREFIX + MESSAGES[3] + ciphertextDump);
+                final String ciphertextDump = hexEncoder.encodeBuffer(output);
+                debug.out(Krb5Debug.CRYPTO, LOG_PREFIX + MESSAGES[3] + ciphertextDump);
             }
-            return ciphertext2;
+            return output;
         } catch (KrbCryptoException kcex) {
             throw kcex;
         } catch (Exception ex) {
@@ -400,9 +399,7 @@ public final class AesCtsHmacSha1Cipher extends EType {
             if (iv == null) iv = ZERO_IV;
 
             cipher.init(mode, secretKey, new IvParameterSpec(iv), new SecureRandom());
-            final byte[] ciphertext = cipher.doFinal(plaintext);
-
-            return ciphertext;
+            return cipher.doFinal(plaintext);
         } catch (Exception ex) {
             throw new KrbCryptoException(ex.toString(), true);
         }
@@ -428,10 +425,10 @@ public final class AesCtsHmacSha1Cipher extends EType {
             cipher.init(mode, secretKey, new IvParameterSpec(iv), new SecureRandom());
             final byte[] ciphertext = cipher.doFinal(plaintext);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(MESSAGES[6] + Thread.currentThread().getName() + MESSAGES[4]);
                 final String ciphertextDump = hexEncoder.encodeBuffer(ciphertext);
-                debug.out(7, LOG_PREFIX + MESSAGES[11] + ciphertextDump);
+                debug.out(Krb5Debug.CRYPTO, LOG_PREFIX + MESSAGES[11] + ciphertextDump);
             }
             return ciphertext;
         } catch (Exception ex) {
@@ -537,7 +534,7 @@ public final class AesCtsHmacSha1Cipher extends EType {
 
         int keySize = KERBEROS_AES_KEY_SIZE;
         int iterations = PBKDF2_ITERATIONS;
-        if ((iterationCount < AES_MAXIMUM_ITERATION_LIMIT)) {
+        if (iterationCount < AES_MAXIMUM_ITERATION_LIMIT) {
             iterations = iterationCount;
         }
         CharsetEncoder encoder = PASSWORD_CHARSET.newEncoder();
@@ -649,10 +646,10 @@ public final class AesCtsHmacSha1Cipher extends EType {
             I18NException.throwIllegalArgumentException(MESSAGES[15], new Integer[]{new Integer(KERBEROS_AES_KEY_SIZE), new Integer(key.length)});
         }
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(MESSAGES[6] + Thread.currentThread().getName() + MESSAGES[4]);
             String constantDump = hexEncoder.encodeBuffer(constant);
-            debug.out(7, LOG_PREFIX + MESSAGES[27] + constantDump);
+            debug.out(Krb5Debug.CRYPTO, LOG_PREFIX + MESSAGES[27] + constantDump);
         }
 
         byte[] encryptedData = null;

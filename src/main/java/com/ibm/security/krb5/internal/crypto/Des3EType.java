@@ -104,9 +104,9 @@ public final class Des3EType extends EType {
     public final void decrypt(byte[] cipherText, byte[] keyBytes, byte[] iv, int usage) throws KrbApErrException,
             KrbCryptoException {
 
-        if (Krb5Debug.on(7))
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
             new Krb5Debug(messages[4] + Thread.currentThread().getName() + messages[0]).out(
-                    7, DES3 + messages[5] + usage);
+                    Krb5Debug.CRYPTO, DES3 + messages[5] + usage);
 
         checkInputs(cipherText, keyBytes, iv, usage); // throws
 
@@ -153,10 +153,10 @@ public final class Des3EType extends EType {
             byte[] checksum = hmacSha1(decryptedData, key2);
 
             if (!Arrays.equals(checksum, mac)) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug debug = new Krb5Debug(messages[4] + Thread.currentThread().getName() + messages[0]);
-                    debug.out(7, DES3 + messages[6]);
-                    debug.out(7, DES3 + messages[2]
+                    debug.out(Krb5Debug.CRYPTO, DES3 + messages[6]);
+                    debug.out(Krb5Debug.CRYPTO, DES3 + messages[2]
                             + new HexDumpEncoder().encodeBuffer(mac));
                 }
                 throw new KrbApErrException(31);
@@ -172,10 +172,10 @@ public final class Des3EType extends EType {
 
             decrypted = finalResult;
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(messages[4] + Thread.currentThread().getName() + messages[0]);
-                debug.out(7, DES3 + messages[3]);
-                debug.out(7, decrypted);
+                debug.out(Krb5Debug.CRYPTO, DES3 + messages[3]);
+                debug.out(Krb5Debug.CRYPTO, decrypted);
             }
             return;
         } catch (KrbCryptoException | KrbApErrException e) {
@@ -199,9 +199,9 @@ public final class Des3EType extends EType {
     @Override
     public final byte[] encrypt(byte[] data, byte[] keyBytes, byte[] iv, int usage) throws KrbCryptoException {
 
-        if (Krb5Debug.on(7))
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
             new Krb5Debug(messages[4] + Thread.currentThread().getName() + messages[0]).out(
-                    7, DES3 + messages[14] + usage);
+                    Krb5Debug.CRYPTO, DES3 + messages[14] + usage);
 
         checkInputs(data, keyBytes, iv, usage); // throws
 
@@ -242,17 +242,17 @@ public final class Des3EType extends EType {
 
             // 6. Encrypt using key and ivector
 
-            byte[] output1 = des3encrypt(cipherState, iv, key1, Cipher.ENCRYPT_MODE);
+            byte[] encrypted = des3encrypt(cipherState, iv, key1, Cipher.ENCRYPT_MODE);
             byte[] checksum = hmacSha1(cipherState, key2);
 
-            byte[] output = new byte[output1.length + checksum.length];
+            byte[] output = new byte[encrypted.length + checksum.length];
 
-            System.arraycopy(output1, 0, output, 0, output1.length);
-            System.arraycopy(checksum, 0, output, output1.length, checksum.length);
-            if (Krb5Debug.on(7)) {
+            System.arraycopy(encrypted, 0, output, 0, encrypted.length);
+            System.arraycopy(checksum, 0, output, encrypted.length, checksum.length);
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(messages[4] + Thread.currentThread().getName() + messages[0]);
-                debug.out(7, DES3 + messages[13]);
-                debug.out(7, output);
+                debug.out(Krb5Debug.CRYPTO, DES3 + messages[13]);
+                debug.out(Krb5Debug.CRYPTO, output);
             }
             return output;
         } catch (KrbCryptoException e) {
@@ -306,10 +306,10 @@ public final class Des3EType extends EType {
 
             byte[] result = c.doFinal(data);
 
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug debug = new Krb5Debug(messages[4] + Thread.currentThread().getName() + messages[0]);
-                debug.out(7, DES3 + messages[25]);
-                debug.out(7, result);
+                debug.out(Krb5Debug.CRYPTO, DES3 + messages[25]);
+                debug.out(Krb5Debug.CRYPTO, result);
             }
             return result;
         } catch (Exception e) {
@@ -334,10 +334,10 @@ public final class Des3EType extends EType {
             throw new KrbCryptoException(messages[12], (new Integer[] {
                     new Integer(finalResult.length), new Integer(SHA1_DIGEST_SIZE)}));
         }
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(messages[4] + Thread.currentThread().getName() + messages[0]);
-            debug.out(7, DES3 + messages[10]);
-            debug.out(7, finalResult);
+            debug.out(Krb5Debug.CRYPTO, DES3 + messages[10]);
+            debug.out(Krb5Debug.CRYPTO, finalResult);
         }
         return finalResult;
     }
@@ -379,9 +379,7 @@ public final class Des3EType extends EType {
         inFold = nfold.fold(inFold.length);
 
         // 2. derive key bytes
-        byte[] k = deriveKey(makeKey(inFold), KERBEROS);
-
-        return k;
+        return deriveKey(makeKey(inFold), KERBEROS);
     }
 
     public final static byte[] stringToKey(String keyString, String salt) throws KrbCryptoException {
@@ -432,10 +430,10 @@ public final class Des3EType extends EType {
                     new Integer(KEY_SIZE), new Integer(key.length)}));
         }
 
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug debug = new Krb5Debug(messages[4] + Thread.currentThread().getName() + messages[0]);
-            debug.out(7, DES3 + messages[27]);
-            debug.out(7, constantBytes);
+            debug.out(Krb5Debug.CRYPTO, DES3 + messages[27]);
+            debug.out(Krb5Debug.CRYPTO, constantBytes);
         }
 
         byte[] nIn = null;
@@ -473,9 +471,7 @@ public final class Des3EType extends EType {
         Arrays.fill(nIn, (byte) 0);
         Arrays.fill(out, (byte) 0);
 
-        byte[] result = makeKey(finalResult);
-
-        return result;
+        return makeKey(finalResult);
 
     }
 
@@ -490,8 +486,6 @@ public final class Des3EType extends EType {
                     new Integer(keyBytes.length), new Integer(NFOLD_SIZE)}));
         }
 
-        final byte[] IN = keyBytes;
-
         // initialize finalKey with 24 bytes
         final byte[] finalKey = new byte[KEY_SIZE];
 
@@ -503,7 +497,7 @@ public final class Des3EType extends EType {
             // 56 bit keys
             byte[] key56 = new byte[BLOCK_SIZE - 1];
             // system copy
-            System.arraycopy(IN, i * key56.length, key56, 0, key56.length);
+            System.arraycopy(keyBytes, i * key56.length, key56, 0, key56.length);
             System.arraycopy(key56, 0, finalKey, byteOut, key56.length);
 
             // eighth byte collects the low bits of the seven key bytes
